@@ -44,7 +44,7 @@ public class CalendarCanvas extends Canvas {
   int cursorWidth = 13;
   int offsetBottom = 0;
   int spacing = 0;
-  public boolean dirty = false;
+  public boolean redraw = false;
   private boolean readyForKey = false;
   public String[] monthNames = new String[]{labels[3], labels[9], labels[0], labels[11], labels[6], labels[2], labels[1], labels[5], labels[7], labels[4], labels[12], labels[10]};
   boolean[] hasEvent = new boolean[32];
@@ -66,7 +66,7 @@ public class CalendarCanvas extends Canvas {
     auxCalc = new DatePicker();
 
     setMonth(calc.getYear(), calc.getMonth(), true);
-    dirty = true;
+    redraw = true;
     loadColors(labels[8]);
   }
        
@@ -142,7 +142,7 @@ public class CalendarCanvas extends Canvas {
     return result;
   }
 
-  public void saveSelection() {
+  public void beginSelection() {
     selectedDay = dayGrid[selRow][selCol];
     this.savedDay = selectedDay;
     this.savedMonth = currentMonth;
@@ -183,7 +183,7 @@ public class CalendarCanvas extends Canvas {
     return;
   }
     
-  public void restoreSelection() {
+  public void endSelection() {
     selectedDay = this.savedDay;
     currentYear = this.savedYear;
     currentMonth = this.savedMonth;
@@ -195,7 +195,7 @@ public class CalendarCanvas extends Canvas {
     if (newMonth < 1) { newMonth = 12; currentYear--; }
     else if (newMonth > 12) { newMonth = 1; currentYear++; }
     setMonth(currentYear, newMonth, center);
-    dirty = true;
+    redraw = true;
     repaint();
   }
 
@@ -304,7 +304,7 @@ public class CalendarCanvas extends Canvas {
     return dayGrid[selRow][selCol] + "" + currentMonth + "" + (yr < 10 ? "" : "") + yr  + " " + dayName;
   }
 
-  public long encodeSelection() {
+  public long getSelectedKey() {
     return ((currentYear & 0xFFFF) << 16) + ((currentMonth & 0xF) << 8) + dayGrid[selRow][selCol];
   }
 
@@ -362,7 +362,7 @@ public class CalendarCanvas extends Canvas {
     prevRow = this.selRow; prevCol = this.selCol;
 
     int action = getGameAction(key);
-    if (key == -1) { dirty = true; repaint(); return; }
+    if (key == -1) { redraw = true; repaint(); return; }
     switch (action) {
       case UP:
         selRow--;
@@ -470,7 +470,7 @@ public class CalendarCanvas extends Canvas {
     Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    if (!toggled && this.dirty) {
+    if (!toggled && this.redraw) {
       Calendar now = Calendar.getInstance();
       int refYear = now.get(Calendar.YEAR);
       int refMonth = now.get(Calendar.MONTH) + 1;
@@ -490,22 +490,22 @@ public class CalendarCanvas extends Canvas {
       for (int e = 0; e < 32; e++) { hasEvent[e] = false; }
       for (int e = 23; e < 32; e++) { prevFlags[e] = false; }
       for (int e = 0; e < 15; e++) { nextFlags[e] = false; }
-      if (Scheduler.instance.events != null) {
+      if (Scheduler.instance.entries != null) {
         calc.setDate(prevYear, prevMonth, 1);
         int prevFirst = calc.getLeadingBlanks();
         int prevTotal = calc.getDaysInMonth();
         calc.setDate(nextYear, nextMonth, 1);
         int nextFirst = calc.getLeadingBlanks();
         int nextTotal = calc.getDaysInMonth();
-        Flags[] events = Scheduler.instance.events;
+        Flags[] events = Scheduler.instance.entries;
         Flags f;
         for (int j = 0; j < events.length; j++) {
           f = events[j];
-          long evt = f.timeMillis;
+          long evt = f.key;
           int ey = (int)((evt & 0xFFFF0000) >>> 16);
           int em = (int)((evt     & 0xFF00) >>> 8);
           int ed = (int)(evt & 0xFF);
-          byte mode = f.mode;
+          byte mode = f.repeatType;
           if (prevYear == ey && prevMonth == em) {
             prevFlags[ed] = true;
           }
@@ -554,7 +554,7 @@ public class CalendarCanvas extends Canvas {
           }
         }
       }
-      this.dirty = false;
+      this.redraw = false;
     }
     // a negative row means the month header is selected
     if (!toggled && prevRow < 0) {

@@ -1,7 +1,7 @@
 public class Flags {
-  public String label;
-  public long timeMillis;
-  public byte mode;
-  public int count;
+  public String text;
+  public long key;
+  public byte repeatType;
+  public int recordId;
   public static boolean dirty;
 }

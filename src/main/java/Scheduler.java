@@ -182,7 +182,7 @@ public class Scheduler extends MIDlet implements CommandListener{
     public byte[] encodeRecord(long key, byte type, String text) {
         byte[] data = new byte[text.length() * 2 + 5];
         char[] chars = text.toCharArray();
-        byte[] keyBytes = canvas.keyToBytes(key);
+        byte[] keyBytes = canvas.longToBytes(key);
         data[0] = keyBytes[0];
         data[1] = keyBytes[1];
         data[2] = keyBytes[2];
@@ -241,10 +241,10 @@ public class Scheduler extends MIDlet implements CommandListener{
             showMessage(strings[1], strings[0], dateForm);
             return;
         }
-        CalendarCanvas.year = year;
-        CalendarCanvas.month = month;
-        CalendarCanvas.day = day;
-        canvas.moveSelection(0, true);
+        CalendarCanvas.currentYear = year;
+        CalendarCanvas.currentMonth = month;
+        CalendarCanvas.selectedDay = day;
+        canvas.shiftMonth(0, true);
         canvas.redraw = true;
         display.setCurrent(canvas);
         canvas.repaint();
@@ -355,10 +355,10 @@ public class Scheduler extends MIDlet implements CommandListener{
     }
 
     private void openSelectedDay() {
-        if (canvas.hasSelectedDay()) {
+        if (canvas.hasSelection()) {
             currentKey = canvas.getSelectedKey();
-            currentDesc = canvas.getSelectedTitle();
-            if (canvas.hasEntries()) {
+            currentDesc = canvas.describeSelection();
+            if (canvas.hasEventAtSelection()) {
                 showList(currentKey, currentDesc);
             } else {
                 showTextInput(currentDesc, "", recordList);
@@ -382,7 +382,7 @@ public class Scheduler extends MIDlet implements CommandListener{
         canvas.addCommand(exitCommand);
         canvas.addCommand(openCommand);
         canvas.endSelection();
-        canvas.moveSelection(0, true);
+        canvas.shiftMonth(0, true);
         loadEntries();
         showList(currentKey, currentDesc);
     }
@@ -400,7 +400,7 @@ public class Scheduler extends MIDlet implements CommandListener{
         canvas.addCommand(exitCommand);
         canvas.addCommand(openCommand);
         canvas.endSelection();
-        canvas.moveSelection(0, true);
+        canvas.shiftMonth(0, true);
         loadEntries();
         showList(currentKey, currentDesc);
     }
@@ -458,9 +458,9 @@ public class Scheduler extends MIDlet implements CommandListener{
         }
         canvas.beginSelection();
         StringItem item = (StringItem) dateForm.get(0);
-        item.setText(new StringBuffer().append("").append(CalendarCanvas.day).append(" ")
-                .append(canvas.monthNames[CalendarCanvas.month - 1]).append(" ")
-                .append(CalendarCanvas.year).append(strings[45]).toString());
+        item.setText(new StringBuffer().append("").append(CalendarCanvas.selectedDay).append(" ")
+                .append(canvas.monthNames[CalendarCanvas.currentMonth - 1]).append(" ")
+                .append(CalendarCanvas.currentYear).append(strings[45]).toString());
         ((TextField) dateForm.get(1)).setString("");
         ((TextField) dateForm.get(2)).setString("");
         ((TextField) dateForm.get(3)).setString("");
@@ -511,6 +511,7 @@ public class Scheduler extends MIDlet implements CommandListener{
             recordList.addCommand(deleteCommand);
             recordList.addCommand(closeCommand);
             recordList.addCommand(renameCommand);
+            recordList.addCommand(editRecordCommand);
             recordList.addCommand(typeCommand);
             recordList.setCommandListener(this);
         }
@@ -528,7 +529,7 @@ public class Scheduler extends MIDlet implements CommandListener{
             }
             int count = -1;
             for (int i = 0; i < entries.length; i++) {
-                if (entries[i].key == key || canvas.repeatsOn(key, entries[i].key, entries[i].repeatType)) {
+                if (entries[i].key == key || canvas.matchesDate(key, entries[i].key, entries[i].repeatType)) {
                     count++;
                     if (indexMap.length == count) {
                         int[] grown = new int[indexMap.length + 10];
@@ -575,18 +576,18 @@ public class Scheduler extends MIDlet implements CommandListener{
         addTypeOption(strings[17], (byte) 0);
         addTypeOption(strings[12], (byte) 1);
         addTypeOption(strings[13], (byte) 2);
-        String dayLabel = canvas.getDayLabel();
+        String dayLabel = canvas.weekdayName();
         addTypeOption(new StringBuffer().append(strings[8]).append(dayLabel).toString(), (byte) 3);
-        addTypeOption(new StringBuffer().append(strings[8]).append(canvas.getWeekLabel()).append(strings[14]).append(dayLabel).toString(), (byte) 5);
-        if (canvas.isLastWeekdayInMonth()) {
-            addTypeOption(new StringBuffer().append(strings[15]).append(dayLabel).toString(), (byte) 6);
-        } else if (canvas.isWeekdayRepeatAllowed()) {
-            addTypeOption(new StringBuffer().append(strings[9]).append(dayLabel).toString(), (byte) 7);
+        addTypeOption(new StringBuffer().append(strings[8]).append(canvas.visibleRows()).append(strings[14]).append(dayLabel).toString(), (byte) 5);
+        if (canvas.isLastRow()) {
+            addTypeOption(new StringBuffer().append(strings[15]).append(dayLabel).toString(), (byte) 7);
+        } else if (canvas.spansNextRow()) {
+            addTypeOption(new StringBuffer().append(strings[9]).append(dayLabel).toString(), (byte) 6);
         }
-        if (canvas.isLastDayOfMonth()) {
-            addTypeOption(strings[10], (byte) 8);
-        } else if (canvas.isDayRepeatAllowed()) {
-            addTypeOption(strings[16], (byte) 9);
+        if (canvas.isLastDay()) {
+            addTypeOption(strings[10], (byte) 9);
+        } else if (canvas.isPenultimateDay()) {
+            addTypeOption(strings[16], (byte) 8);
         }
         for (int i = 0; i < typeList.size(); i++) {
             if (types[i] == selectedType) {
@@ -618,7 +619,7 @@ public class Scheduler extends MIDlet implements CommandListener{
                     int recordId = enumeration.nextRecordId();
                     byte[] record = store.getRecord(recordId);
                     entries[i] = new Flags();
-                    entries[i].key = canvas.bytesToKey(record[0], record[1], record[2], record[3]);
+                    entries[i].key = canvas.bytesToLong(record[0], record[1], record[2], record[3]);
                     entries[i].repeatType = record[4];
                     entries[i].text = decodeText(record, 5);
                     entries[i].recordId = recordId;
@@ -810,7 +811,7 @@ public class Scheduler extends MIDlet implements CommandListener{
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5c;
         }
         return chars;
