@@ -41,9 +41,10 @@ public class File {
   }
 
   public int read(int fd, byte[] buf, int off, int len) throws IOException {
+    RandomAccessFile file = get(fd);
     int total = 0;
     while (total < len) {
-      int n = get(fd).read(buf, off + total, len - total);
+      int n = file.read(buf, off + total, len - total);
       if (n < 0) {
         break;
       }
