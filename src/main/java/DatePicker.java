@@ -72,10 +72,10 @@ public class DatePicker
     boolean savedToggle = TextInputCanvas.toggled;
     this.year = year;
     this.month = month;
+    if (month < 1 || month > 12) {
+      throw new IllegalArgumentException(errorPrefix + month);
+    }
     if (!savedToggle) {
-      if (month < 1 || month > 12) {
-        throw new IllegalArgumentException(errorPrefix + month);
-      }
       // a non-positive day is stored as 0
       if (day > 0) {
         this.day = day;
@@ -83,7 +83,7 @@ public class DatePicker
         this.day = 0;
       }
     } else {
-      this.day = month;
+      this.day = day;
     }
     recalculate();
   }

@@ -625,6 +625,7 @@ public class Scheduler extends MIDlet implements CommandListener{
                     entries[i].recordId = recordId;
                 }
                 enumeration.reset();
+                enumeration.destroy();
             } else {
                 entries = null;
             }

@@ -346,6 +346,9 @@ public class TextInputCanvas
       }
     } while (!done);
 
+    if (lineBuffer.length < measureBuffer.length()) {
+      lineBuffer = new char[measureBuffer.length()];
+    }
     measureBuffer.getChars(0, measureBuffer.length(), lineBuffer, 0);
 
     String visibleText = new String(lineBuffer, 0, measureBuffer.length());
@@ -396,7 +399,7 @@ public class TextInputCanvas
   }
 
   public void setText(String text) {
-    this.text.delete(0, maxLength);
+    this.text.delete(0, this.text.length());
     this.text.append(text);
   }
 

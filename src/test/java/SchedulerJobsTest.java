@@ -1,6 +1,7 @@
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -113,6 +114,10 @@ public class SchedulerJobsTest extends MidletTestCase {
     key('5');
     command(scheduler.discardCommand);
     assertEquals("xab2A", box.getString());
+    box.setString(new String(new char[60]).replace('\0', 'i'));
+    command(scheduler.editCommand);
+    TextInputCanvas narrowText = (TextInputCanvas) current();
+    onHost(() -> narrowText.paint(Image.createImage(narrowText.getWidth(), narrowText.getHeight()).getGraphics()));
   }
 
   @Test
