@@ -39,9 +39,9 @@ public class Scheduler extends MIDlet implements CommandListener{
             decodeChars(prepareChars(""))};
     private final int defaultStep;
     private Form dateForm;
-    Command backCommand;
+    Command aboutCommand;
     Command exitCommand;
-    Command updateCommand;
+    Command goToDateCommand;
     Command openCommand;
     Command cancelCommand;
     Command saveCommand;
@@ -60,22 +60,22 @@ public class Scheduler extends MIDlet implements CommandListener{
     private Displayable returnScreen;
     private Displayable messageReturn;
     Command messageOkCommand;
-    Command dateOkCommand;
     Command dateCancelCommand;
-    Command confirmYesCommand;
+    Command dateOkCommand;
     Command confirmNoCommand;
+    Command confirmYesCommand;
     Command closeCommand;
-    Command deleteCommand;
-    Command newCommand;
     Command deleteAllCommand;
+    Command copyCommand;
+    Command deleteCommand;
     Command editRecordCommand;
     Command typeCommand;
-    Command addEntryCommand;
-    Command renameCommand;
+    Command moveCommand;
+    Command newCommand;
     Command showListCommand;
     Command applyTypeCommand;
-    Command saveNewCommand;
-    Command saveEditCommand;
+    Command copyHereCommand;
+    Command moveHereCommand;
     public Display display;
     long currentKey;
     String currentDesc;
@@ -96,31 +96,31 @@ public class Scheduler extends MIDlet implements CommandListener{
         this.typeList = null;
         this.messageOkCommand = new Command(strings[31], 2, 1);
         this.recordList = null;
-        this.renameCommand = new Command(strings[33], 4, 1);
+        this.newCommand = new Command(strings[33], 4, 1);
         this.editRecordCommand = new Command(strings[20], 4, 2);
-        this.deleteAllCommand = new Command(strings[27], 4, 3);
-        this.addEntryCommand = new Command(strings[25], 4, 4);
-        this.newCommand = new Command(strings[23], 4, 5);
-        this.deleteCommand = new Command(strings[35], 4, 6);
+        this.deleteCommand = new Command(strings[27], 4, 3);
+        this.moveCommand = new Command(strings[25], 4, 4);
+        this.copyCommand = new Command(strings[23], 4, 5);
+        this.deleteAllCommand = new Command(strings[35], 4, 6);
         this.typeCommand = new Command(strings[21], 4, 7);
         this.closeCommand = new Command(strings[34], 2, 8);
-        this.confirmNoCommand = new Command(strings[37], 4, 1);
-        this.confirmYesCommand = new Command(strings[40], 2, 1);
+        this.confirmYesCommand = new Command(strings[37], 4, 1);
+        this.confirmNoCommand = new Command(strings[40], 2, 1);
         this.exitCommand = new Command(strings[38], 2, 5);
         this.openCommand = new Command(strings[32], 4, 2);
-        this.updateCommand = new Command(strings[26], 4, 3);
-        this.backCommand = new Command(strings[5], 4, 4);
+        this.goToDateCommand = new Command(strings[26], 4, 3);
+        this.aboutCommand = new Command(strings[5], 4, 4);
         this.saveCommand = new Command(strings[24], 4, 2);
         this.cancelCommand = new Command(strings[34], 2, 3);
         this.editCommand = new Command(strings[28], 4, 4);
         this.applyCommand = new Command(strings[29], 4, 1);
         this.discardCommand = new Command(strings[39], 4, 2);
-        this.saveNewCommand = new Command(strings[42], 4, 1);
-        this.saveEditCommand = new Command(strings[42], 4, 1);
+        this.copyHereCommand = new Command(strings[42], 4, 1);
+        this.moveHereCommand = new Command(strings[42], 4, 1);
         this.showListCommand = new Command(strings[34], 2, 2);
         this.applyTypeCommand = new Command(strings[41], 4, 1);
-        this.dateOkCommand = new Command(strings[34], 2, 2);
-        this.dateCancelCommand = new Command(strings[22], 4, 1);
+        this.dateCancelCommand = new Command(strings[34], 2, 2);
+        this.dateOkCommand = new Command(strings[22], 4, 1);
         this.maxTextLength = 256;
         this.indexMap = null;
         this.types = new byte[10];
@@ -298,7 +298,7 @@ public class Scheduler extends MIDlet implements CommandListener{
     private void startCopy() {
         canvas.removeCommand(exitCommand);
         canvas.removeCommand(openCommand);
-        canvas.addCommand(saveNewCommand);
+        canvas.addCommand(copyHereCommand);
         canvas.beginSelection();
         canvas.redraw = true;
         display.setCurrent(canvas);
@@ -324,7 +324,7 @@ public class Scheduler extends MIDlet implements CommandListener{
     private void startMove() {
         canvas.removeCommand(exitCommand);
         canvas.removeCommand(openCommand);
-        canvas.addCommand(saveEditCommand);
+        canvas.addCommand(moveHereCommand);
         canvas.beginSelection();
         canvas.redraw = true;
         display.setCurrent(canvas);
@@ -378,7 +378,7 @@ public class Scheduler extends MIDlet implements CommandListener{
         } else {
             addRecord(key, entry.repeatType, entry.text);
         }
-        canvas.removeCommand(saveNewCommand);
+        canvas.removeCommand(copyHereCommand);
         canvas.addCommand(exitCommand);
         canvas.addCommand(openCommand);
         canvas.endSelection();
@@ -396,7 +396,7 @@ public class Scheduler extends MIDlet implements CommandListener{
             addRecord(key, entry.repeatType, entry.text);
         }
         deleteRecord(entry.recordId);
-        canvas.removeCommand(saveEditCommand);
+        canvas.removeCommand(moveHereCommand);
         canvas.addCommand(exitCommand);
         canvas.addCommand(openCommand);
         canvas.endSelection();
@@ -448,8 +448,8 @@ public class Scheduler extends MIDlet implements CommandListener{
     private void showDateForm() {
         if (dateForm == null) {
             dateForm = new Form(strings[44]);
-            dateForm.addCommand(dateOkCommand);
             dateForm.addCommand(dateCancelCommand);
+            dateForm.addCommand(dateOkCommand);
             dateForm.setCommandListener(this);
             dateForm.append(new StringItem(strings[47], ""));
             dateForm.append(new TextField(strings[43], "", 4, 2));
@@ -471,8 +471,8 @@ public class Scheduler extends MIDlet implements CommandListener{
         this.pendingAction = action;
         if (confirmForm == null) {
             confirmForm = new Form(strings[19]);
-            confirmForm.addCommand(confirmYesCommand);
             confirmForm.addCommand(confirmNoCommand);
+            confirmForm.addCommand(confirmYesCommand);
             confirmForm.setCommandListener(this);
         }
         while (confirmForm.size() > 0) {
@@ -505,12 +505,12 @@ public class Scheduler extends MIDlet implements CommandListener{
     private void showList(long key, String title) {
         if (recordList == null) {
             recordList = new List("", 3);
-            recordList.addCommand(deleteAllCommand);
-            recordList.addCommand(addEntryCommand);
-            recordList.addCommand(newCommand);
             recordList.addCommand(deleteCommand);
+            recordList.addCommand(moveCommand);
+            recordList.addCommand(copyCommand);
+            recordList.addCommand(deleteAllCommand);
             recordList.addCommand(closeCommand);
-            recordList.addCommand(renameCommand);
+            recordList.addCommand(newCommand);
             recordList.addCommand(editRecordCommand);
             recordList.addCommand(typeCommand);
             recordList.setCommandListener(this);
@@ -728,39 +728,39 @@ public class Scheduler extends MIDlet implements CommandListener{
             chooseTypeForSelected();
             return;
         }
-        if (command == deleteCommand) {
+        if (command == deleteAllCommand) {
             askDeleteAll();
             return;
         }
-        if (command == newCommand) {
+        if (command == copyCommand) {
             startCopy();
             return;
         }
-        if (command == deleteAllCommand) {
+        if (command == deleteCommand) {
             askDeleteSelected();
             return;
         }
-        if (command == addEntryCommand) {
+        if (command == moveCommand) {
             startMove();
             return;
         }
-        if (command == renameCommand) {
+        if (command == newCommand) {
             newEntry();
             return;
         }
-        if (command == saveNewCommand) {
+        if (command == copyHereCommand) {
             copyToSelectedDay();
             return;
         }
-        if (command == saveEditCommand) {
+        if (command == moveHereCommand) {
             moveToSelectedDay();
             return;
         }
-        if (command == confirmYesCommand) {
+        if (command == confirmNoCommand) {
             cancelConfirm();
             return;
         }
-        if (command == confirmNoCommand) {
+        if (command == confirmYesCommand) {
             performConfirmedDelete();
             return;
         }
@@ -772,19 +772,19 @@ public class Scheduler extends MIDlet implements CommandListener{
             applyType();
             return;
         }
-        if (command == updateCommand) {
+        if (command == goToDateCommand) {
             goToDate();
             return;
         }
-        if (command == dateOkCommand) {
+        if (command == dateCancelCommand) {
             showCanvas();
             return;
         }
-        if (command == dateCancelCommand) {
+        if (command == dateOkCommand) {
             applyDate();
             return;
         }
-        if (command == backCommand) {
+        if (command == aboutCommand) {
             showInfo();
         }
     }
@@ -803,8 +803,8 @@ public class Scheduler extends MIDlet implements CommandListener{
         }
         canvas.addCommand(exitCommand);
         canvas.addCommand(openCommand);
-        canvas.addCommand(updateCommand);
-        canvas.addCommand(this.backCommand);
+        canvas.addCommand(goToDateCommand);
+        canvas.addCommand(this.aboutCommand);
         canvas.setCommandListener(this);
         loadEntries();
         display.setCurrent(canvas);

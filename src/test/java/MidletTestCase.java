@@ -100,12 +100,12 @@ public abstract class MidletTestCase {
   }
 
   static void goTo(String year, String month, String day) throws InterruptedException {
-    command(scheduler.updateCommand);
+    command(scheduler.goToDateCommand);
     Form form = (Form) current();
     ((TextField) form.get(1)).setString(year);
     ((TextField) form.get(2)).setString(month);
     ((TextField) form.get(3)).setString(day);
-    command(scheduler.dateCancelCommand);
+    command(scheduler.dateOkCommand);
   }
 
   static void goTo(int year, int month, int day) throws InterruptedException {

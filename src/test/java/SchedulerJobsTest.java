@@ -78,7 +78,7 @@ public class SchedulerJobsTest extends MidletTestCase {
   public void newEntryFromDayList() throws Exception {
     seed(dateKey(2027, 3, 10), 0, "first");
     openDay(2027, 3, 10);
-    command(scheduler.renameCommand);
+    command(scheduler.newCommand);
     assertEquals("", ((TextBox) current()).getString());
     save("second");
     assertEquals(2, ((List) current()).size());
@@ -152,10 +152,10 @@ public class SchedulerJobsTest extends MidletTestCase {
   public void copyPutsEntryOnAnotherDayAndDropsDateBoundRepeat() throws Exception {
     seed(dateKey(2027, 3, 31), 9, "rent");
     openDay(2027, 3, 31);
-    command(scheduler.newCommand);
+    command(scheduler.copyCommand);
     assertSame(canvas, current());
     key(LEFT);
-    command(scheduler.saveNewCommand);
+    command(scheduler.copyHereCommand);
     assertTrue(current() instanceof List);
     assertEquals(dateKey(2027, 3, 31), canvas.getSelectedKey());
     String stored = texts();
@@ -166,9 +166,9 @@ public class SchedulerJobsTest extends MidletTestCase {
   public void moveTakesEntryToAnotherDayWithItsRepeat() throws Exception {
     seed(dateKey(2027, 3, 10), 2, "gym");
     openDay(2027, 3, 10);
-    command(scheduler.addEntryCommand);
+    command(scheduler.moveCommand);
     key(RIGHT);
-    command(scheduler.saveEditCommand);
+    command(scheduler.moveHereCommand);
     assertEquals("|7eb030b:2:gym", texts());
   }
 
@@ -178,15 +178,15 @@ public class SchedulerJobsTest extends MidletTestCase {
     seed(dateKey(2027, 3, 10), 0, "b");
     seed(dateKey(2027, 3, 10), 0, "c");
     openDay(2027, 3, 10);
-    command(scheduler.deleteAllCommand);
-    assertTrue(current() instanceof Form);
-    command(scheduler.confirmYesCommand);
-    assertEquals(3, ((List) current()).size());
-    command(scheduler.deleteAllCommand);
-    command(scheduler.confirmNoCommand);
-    assertEquals(2, ((List) current()).size());
     command(scheduler.deleteCommand);
+    assertTrue(current() instanceof Form);
     command(scheduler.confirmNoCommand);
+    assertEquals(3, ((List) current()).size());
+    command(scheduler.deleteCommand);
+    command(scheduler.confirmYesCommand);
+    assertEquals(2, ((List) current()).size());
+    command(scheduler.deleteAllCommand);
+    command(scheduler.confirmYesCommand);
     assertEquals("", texts());
     assertSame(canvas, current());
   }
@@ -201,14 +201,14 @@ public class SchedulerJobsTest extends MidletTestCase {
       command(scheduler.messageOkCommand);
       assertTrue(((Form) current()).size() == 4);
     }
-    command(scheduler.dateOkCommand);
+    command(scheduler.dateCancelCommand);
     assertSame(canvas, current());
     assertEquals(dateKey(2028, 2, 29), canvas.getSelectedKey());
   }
 
   @Test
   public void aboutShowsMessageAndOkReturns() throws Exception {
-    command(scheduler.backCommand);
+    command(scheduler.aboutCommand);
     assertTrue(current() instanceof Form);
     command(scheduler.messageOkCommand);
     assertSame(canvas, current());
