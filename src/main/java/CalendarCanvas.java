@@ -97,10 +97,10 @@ public class CalendarCanvas extends Canvas {
     int bd = (int)((b         & 0xFF));
 
     calc.setDate(ay, am, ad);
-    int af = calc.getLeadingBlanks();
+    int af = calc.getWeekday();
     int at = calc.getDaysInMonth();
     calc.setDate(by, bm, bd);
-    int bf = calc.getLeadingBlanks();
+    int bf = calc.getWeekday();
     
     switch(mode) {
       case 1: // same day and month
@@ -212,7 +212,7 @@ public class CalendarCanvas extends Canvas {
     currentYear = year;
     calc.setDate(currentYear, currentMonth, 1);
 
-    firstWeekday = calc.getLeadingBlanks();
+    firstWeekday = calc.getWeekday();
     daysInMonth = calc.getDaysInMonth();
     int day = 1 - firstWeekday;
 
@@ -244,7 +244,7 @@ public class CalendarCanvas extends Canvas {
     int em = (int)((evt   & 0xFF00) >>> 8);
     int ed = (int)(evt & 0xFF);
     calc.setDate(ey, em, ed);
-    int ef = calc.getLeadingBlanks();
+    int ef = calc.getWeekday();
 
     switch (mode) {
       case 3:
@@ -257,13 +257,13 @@ public class CalendarCanvas extends Canvas {
       break;
       case 6:
         calc.setDate(cy, cm, ct);
-        n = calc.getLeadingBlanks() - ef;
+        n = calc.getWeekday() - ef;
         if (n < 0) { n = ct - (7 + n); } else { n = ct - n; }
         list[n-7] = true;
       break;
       case 7:
         calc.setDate(cy, cm, ct);
-        n = calc.getLeadingBlanks() - ef;
+        n = calc.getWeekday() - ef;
         if (n < 0) { n = ct - (7 + n); } else { n = ct - n; }
         list[n] = true;
       break;
@@ -492,10 +492,10 @@ public class CalendarCanvas extends Canvas {
       for (int e = 0; e < 15; e++) { nextFlags[e] = false; }
       if (Scheduler.instance.entries != null) {
         calc.setDate(prevYear, prevMonth, 1);
-        int prevFirst = calc.getLeadingBlanks();
+        int prevFirst = calc.getWeekday();
         int prevTotal = calc.getDaysInMonth();
         calc.setDate(nextYear, nextMonth, 1);
-        int nextFirst = calc.getLeadingBlanks();
+        int nextFirst = calc.getWeekday();
         int nextTotal = calc.getDaysInMonth();
         Flags[] events = Scheduler.instance.entries;
         Flags f;

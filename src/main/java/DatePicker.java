@@ -6,7 +6,7 @@ public class DatePicker
   private int day;
   private int daysInMonth;
   private int month;
-  private int startWeekday;
+  private int sundayWeekday;
   private int year;
 
   private static String errorPrefix = decodeString(toXorChars(""));
@@ -48,12 +48,12 @@ public class DatePicker
     return daysInMonth;
   }
 
-  public int getLeadingBlanks() {
-    int blanks = startWeekday - 1;
-    if (blanks < 0) {
-      blanks = 6;
+  public int getWeekday() {
+    int weekday = sundayWeekday - 1;
+    if (weekday < 0) {
+      weekday = 6;
     }
-    return blanks;
+    return weekday;
   }
 
   public int getYear() {
@@ -90,7 +90,7 @@ public class DatePicker
 
   private void recalculate() {
     daysInMonth = daysInMonth(year, month);
-    startWeekday = dayOfWeek(year, month, day) - 1;
+    sundayWeekday = dayOfWeek(year, month, day) - 1;
   }
 
   private static char[] toXorChars(String s) {
