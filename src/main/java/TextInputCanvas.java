@@ -209,62 +209,62 @@ public class TextInputCanvas
 
     if (!savedToggle) {
       switch (keyCode) {
-        case 49: {
+        case KEY_NUM1: {
           appendChar(currentTable[pressCount][0][0]);
           break;
         }
 
-        case 50: {
+        case KEY_NUM2: {
           appendChar(currentTable[pressCount][0][1]);
           break;
         }
 
-        case 51: {
+        case KEY_NUM3: {
           appendChar(currentTable[pressCount][0][2]);
           break;
         }
 
-        case 52: {
+        case KEY_NUM4: {
           appendChar(currentTable[pressCount][1][0]);
           break;
         }
 
-        case 53: {
+        case KEY_NUM5: {
           appendChar(currentTable[pressCount][1][1]);
           break;
         }
 
-        case 54: {
+        case KEY_NUM6: {
           appendChar(currentTable[pressCount][1][2]);
           break;
         }
 
-        case 55: {
+        case KEY_NUM7: {
           appendChar(currentTable[pressCount][2][0]);
           break;
         }
 
-        case 56: {
+        case KEY_NUM8: {
           appendChar(currentTable[pressCount][2][1]);
           break;
         }
 
-        case 57: {
+        case KEY_NUM9: {
           appendChar(currentTable[pressCount][2][2]);
           break;
         }
 
-        case 42: {
+        case KEY_STAR: {
           appendChar(currentTable[pressCount][3][0]);
           break;
         }
 
-        case 48: {
+        case KEY_NUM0: {
           appendChar(currentTable[pressCount][3][1]);
           break;
         }
 
-        case 35: {
+        case KEY_POUND: {
           appendChar(currentTable[pressCount][3][2]);
           break;
         }
@@ -273,7 +273,7 @@ public class TextInputCanvas
           showKeypad = true;
         }
       }
-    } else if (keyCode == 49) {
+    } else if (keyCode == KEY_NUM1) {
       appendChar(currentTable[pressCount][3][2]);
     }
     repaint();
@@ -295,18 +295,18 @@ public class TextInputCanvas
         keyBusy = false;
     }
 
-    if (keyCode >= 48 && keyCode <= 57) {
+    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
       deleteLastChar();
-      appendChar((char)(48 + (keyCode - 48)));
+      appendChar((char) keyCode);
      }
 
 
-    if (keyCode == 42) {
+    if (keyCode == KEY_STAR) {
       deleteLastChar();
       appendChar('.');
     }
 
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       deleteLastChar();
       appendChar(',');
     }
