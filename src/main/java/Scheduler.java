@@ -94,33 +94,33 @@ public class Scheduler extends MIDlet implements CommandListener{
         this.confirmForm = null;
         this.dateForm = null;
         this.typeList = null;
-        this.messageOkCommand = new Command(strings[31], 2, 1);
+        this.messageOkCommand = new Command(strings[31], Command.BACK, 1);
         this.recordList = null;
-        this.newCommand = new Command(strings[33], 4, 1);
-        this.editRecordCommand = new Command(strings[20], 4, 2);
-        this.deleteCommand = new Command(strings[27], 4, 3);
-        this.moveCommand = new Command(strings[25], 4, 4);
-        this.copyCommand = new Command(strings[23], 4, 5);
-        this.deleteAllCommand = new Command(strings[35], 4, 6);
-        this.typeCommand = new Command(strings[21], 4, 7);
-        this.closeCommand = new Command(strings[34], 2, 8);
-        this.confirmYesCommand = new Command(strings[37], 4, 1);
-        this.confirmNoCommand = new Command(strings[40], 2, 1);
-        this.exitCommand = new Command(strings[38], 2, 5);
-        this.openCommand = new Command(strings[32], 4, 2);
-        this.goToDateCommand = new Command(strings[26], 4, 3);
-        this.aboutCommand = new Command(strings[5], 4, 4);
-        this.saveCommand = new Command(strings[24], 4, 2);
-        this.cancelCommand = new Command(strings[34], 2, 3);
-        this.editCommand = new Command(strings[28], 4, 4);
-        this.applyCommand = new Command(strings[29], 4, 1);
-        this.discardCommand = new Command(strings[39], 4, 2);
-        this.copyHereCommand = new Command(strings[42], 4, 1);
-        this.moveHereCommand = new Command(strings[42], 4, 1);
-        this.showListCommand = new Command(strings[34], 2, 2);
-        this.applyTypeCommand = new Command(strings[41], 4, 1);
-        this.dateCancelCommand = new Command(strings[34], 2, 2);
-        this.dateOkCommand = new Command(strings[22], 4, 1);
+        this.newCommand = new Command(strings[33], Command.SCREEN, 1);
+        this.editRecordCommand = new Command(strings[20], Command.SCREEN, 2);
+        this.deleteCommand = new Command(strings[27], Command.SCREEN, 3);
+        this.moveCommand = new Command(strings[25], Command.SCREEN, 4);
+        this.copyCommand = new Command(strings[23], Command.SCREEN, 5);
+        this.deleteAllCommand = new Command(strings[35], Command.SCREEN, 6);
+        this.typeCommand = new Command(strings[21], Command.SCREEN, 7);
+        this.closeCommand = new Command(strings[34], Command.BACK, 8);
+        this.confirmYesCommand = new Command(strings[37], Command.SCREEN, 1);
+        this.confirmNoCommand = new Command(strings[40], Command.BACK, 1);
+        this.exitCommand = new Command(strings[38], Command.BACK, 5);
+        this.openCommand = new Command(strings[32], Command.SCREEN, 2);
+        this.goToDateCommand = new Command(strings[26], Command.SCREEN, 3);
+        this.aboutCommand = new Command(strings[5], Command.SCREEN, 4);
+        this.saveCommand = new Command(strings[24], Command.SCREEN, 2);
+        this.cancelCommand = new Command(strings[34], Command.BACK, 3);
+        this.editCommand = new Command(strings[28], Command.SCREEN, 4);
+        this.applyCommand = new Command(strings[29], Command.SCREEN, 1);
+        this.discardCommand = new Command(strings[39], Command.SCREEN, 2);
+        this.copyHereCommand = new Command(strings[42], Command.SCREEN, 1);
+        this.moveHereCommand = new Command(strings[42], Command.SCREEN, 1);
+        this.showListCommand = new Command(strings[34], Command.BACK, 2);
+        this.applyTypeCommand = new Command(strings[41], Command.SCREEN, 1);
+        this.dateCancelCommand = new Command(strings[34], Command.BACK, 2);
+        this.dateOkCommand = new Command(strings[22], Command.SCREEN, 1);
         this.maxTextLength = 256;
         this.indexMap = null;
         this.types = new byte[10];
@@ -231,10 +231,10 @@ public class Scheduler extends MIDlet implements CommandListener{
         if (!invalid) {
             // Calendar months are zero-based, the entered month is not.
             Calendar calendar = Calendar.getInstance();
-            calendar.set(1, year);
-            calendar.set(2, month - 1);
-            calendar.set(5, day);
-            invalid = !(calendar.get(1) == year && calendar.get(2) == month - 1 && calendar.get(5) == day
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            invalid = !(calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.MONTH) == month - 1 && calendar.get(Calendar.DAY_OF_MONTH) == day
                     && year > 0 && month > 0 && day > 0 && month <= 12);
         }
         if (invalid) {
@@ -452,9 +452,9 @@ public class Scheduler extends MIDlet implements CommandListener{
             dateForm.addCommand(dateOkCommand);
             dateForm.setCommandListener(this);
             dateForm.append(new StringItem(strings[47], ""));
-            dateForm.append(new TextField(strings[43], "", 4, 2));
-            dateForm.append(new TextField(strings[48], "", 2, 2));
-            dateForm.append(new TextField(strings[46], "", 2, 2));
+            dateForm.append(new TextField(strings[43], "", 4, TextField.NUMERIC));
+            dateForm.append(new TextField(strings[48], "", 2, TextField.NUMERIC));
+            dateForm.append(new TextField(strings[46], "", 2, TextField.NUMERIC));
         }
         canvas.beginSelection();
         StringItem item = (StringItem) dateForm.get(0);
@@ -485,7 +485,7 @@ public class Scheduler extends MIDlet implements CommandListener{
     private void showTextInput(String title, String text, Displayable returnTo) {
         this.returnScreen = returnTo;
         if (inputBox == null) {
-            inputBox = new TextBox("", "", maxTextLength, 0);
+            inputBox = new TextBox("", "", maxTextLength, TextField.ANY);
             inputBox.addCommand(saveCommand);
             inputBox.addCommand(cancelCommand);
             inputBox.addCommand(editCommand);
@@ -504,7 +504,7 @@ public class Scheduler extends MIDlet implements CommandListener{
 
     private void showList(long key, String title) {
         if (recordList == null) {
-            recordList = new List("", 3);
+            recordList = new List("", List.IMPLICIT);
             recordList.addCommand(deleteCommand);
             recordList.addCommand(moveCommand);
             recordList.addCommand(copyCommand);
@@ -565,7 +565,7 @@ public class Scheduler extends MIDlet implements CommandListener{
 
     private void showTypeList(byte selectedType) {
         if (typeList == null) {
-            typeList = new List(strings[11], 1);
+            typeList = new List(strings[11], List.EXCLUSIVE);
             typeList.addCommand(showListCommand);
             typeList.addCommand(applyTypeCommand);
             typeList.setCommandListener(this);
