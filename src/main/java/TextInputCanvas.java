@@ -52,7 +52,7 @@ public class TextInputCanvas
   int spare = 0;
   int maxLength;
 
-  int pressCount = 0;
+  int page = 0;
   int canvasHeight;
   int canvasWidth;
 
@@ -151,11 +151,11 @@ public class TextInputCanvas
       }
 
       case -11: {
-        if (pressCount < 4) {
-          pressCount++;
+        if (page < 4) {
+          page++;
           break;
         }
-        pressCount = 0;
+        page = 0;
         if (currentTable == baseTable) {
           currentTable = activeAltTable;
           if (savedToggle) {
@@ -174,19 +174,19 @@ public class TextInputCanvas
       }
 
       case -62: {
-        if (pressCount < 4) {
-          pressCount++;
+        if (page < 4) {
+          page++;
         } else {
-          pressCount = 0;
+          page = 0;
         }
         break;
       }
 
       case -61: {
-        if (pressCount > 0) {
-          pressCount--;
+        if (page > 0) {
+          page--;
         } else {
-          pressCount = 4;
+          page = 4;
         }
         break;
       }
@@ -210,62 +210,62 @@ public class TextInputCanvas
     if (!savedToggle) {
       switch (keyCode) {
         case KEY_NUM1: {
-          appendChar(currentTable[pressCount][0][0]);
+          appendChar(currentTable[page][0][0]);
           break;
         }
 
         case KEY_NUM2: {
-          appendChar(currentTable[pressCount][0][1]);
+          appendChar(currentTable[page][0][1]);
           break;
         }
 
         case KEY_NUM3: {
-          appendChar(currentTable[pressCount][0][2]);
+          appendChar(currentTable[page][0][2]);
           break;
         }
 
         case KEY_NUM4: {
-          appendChar(currentTable[pressCount][1][0]);
+          appendChar(currentTable[page][1][0]);
           break;
         }
 
         case KEY_NUM5: {
-          appendChar(currentTable[pressCount][1][1]);
+          appendChar(currentTable[page][1][1]);
           break;
         }
 
         case KEY_NUM6: {
-          appendChar(currentTable[pressCount][1][2]);
+          appendChar(currentTable[page][1][2]);
           break;
         }
 
         case KEY_NUM7: {
-          appendChar(currentTable[pressCount][2][0]);
+          appendChar(currentTable[page][2][0]);
           break;
         }
 
         case KEY_NUM8: {
-          appendChar(currentTable[pressCount][2][1]);
+          appendChar(currentTable[page][2][1]);
           break;
         }
 
         case KEY_NUM9: {
-          appendChar(currentTable[pressCount][2][2]);
+          appendChar(currentTable[page][2][2]);
           break;
         }
 
         case KEY_STAR: {
-          appendChar(currentTable[pressCount][3][0]);
+          appendChar(currentTable[page][3][0]);
           break;
         }
 
         case KEY_NUM0: {
-          appendChar(currentTable[pressCount][3][1]);
+          appendChar(currentTable[page][3][1]);
           break;
         }
 
         case KEY_POUND: {
-          appendChar(currentTable[pressCount][3][2]);
+          appendChar(currentTable[page][3][2]);
           break;
         }
 
@@ -274,7 +274,7 @@ public class TextInputCanvas
         }
       }
     } else if (keyCode == KEY_NUM1) {
-      appendChar(currentTable[pressCount][3][2]);
+      appendChar(currentTable[page][3][2]);
     }
     repaint();
   }
@@ -388,7 +388,7 @@ public class TextInputCanvas
 
       for (int i3 = 0; i3 < 4; i3++) {
         for (int j = 0; j < 3; j++) {
-          offscreenGraphics.drawChar(currentTable[pressCount][i3][j], keypadX + 11 + 21 * j, keypadY + (fontHeight + 1) * i3 + 2, Graphics.TOP | Graphics.HCENTER);
+          offscreenGraphics.drawChar(currentTable[page][i3][j], keypadX + 11 + 21 * j, keypadY + (fontHeight + 1) * i3 + 2, Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
