@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class CalendarCanvas extends Canvas {
   private static String labels[] = {decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars("")), decodeString(xorChars(""))};
-  final String label = labels[8];
+  final String colorFile = labels[8];
   private DatePicker auxCalc;
   private DatePicker calc;
   private int[][] dayGrid = new int[6][7];
@@ -67,7 +67,7 @@ public class CalendarCanvas extends Canvas {
 
     setMonth(calc.getYear(), calc.getMonth(), true);
     redraw = true;
-    loadColors(labels[8]);
+    loadColors(colorFile);
   }
        
   public byte[] longToBytes(long x) {
@@ -308,7 +308,7 @@ public class CalendarCanvas extends Canvas {
     return ((currentYear & 0xFFFF) << 16) + ((currentMonth & 0xF) << 8) + dayGrid[selRow][selCol];
   }
 
-  public int visibleRows() {
+  public int weekdayOrdinal() {
     return dayGrid[0][selCol] > 0 ? selRow + 1 : selRow; 
   }
  
@@ -346,7 +346,7 @@ public class CalendarCanvas extends Canvas {
     return false;
   }
  
-  public boolean spansNextRow() {
+  public boolean isPenultimateRow() {
     if (selRow == 4) {
       if (dayGrid[selRow + 1][selCol] > 0) { return true; } else { return false; }
     }

@@ -578,10 +578,10 @@ public class Scheduler extends MIDlet implements CommandListener{
         addTypeOption(strings[13], (byte) 2);
         String dayLabel = canvas.weekdayName();
         addTypeOption(new StringBuffer().append(strings[8]).append(dayLabel).toString(), (byte) 3);
-        addTypeOption(new StringBuffer().append(strings[8]).append(canvas.visibleRows()).append(strings[14]).append(dayLabel).toString(), (byte) 5);
+        addTypeOption(new StringBuffer().append(strings[8]).append(canvas.weekdayOrdinal()).append(strings[14]).append(dayLabel).toString(), (byte) 5);
         if (canvas.isLastRow()) {
             addTypeOption(new StringBuffer().append(strings[15]).append(dayLabel).toString(), (byte) 7);
-        } else if (canvas.spansNextRow()) {
+        } else if (canvas.isPenultimateRow()) {
             addTypeOption(new StringBuffer().append(strings[9]).append(dayLabel).toString(), (byte) 6);
         }
         if (canvas.isLastDay()) {
