@@ -32,7 +32,7 @@ public class CalendarCanvas extends Canvas {
   int offsetRight = 0;
   int textOffsetX = 8;
   int headerY = 14;
-  int textAnchor = 17;
+  int textAnchor = Graphics.TOP | Graphics.HCENTER;
   int textAnchorAlt = 8;
   int colWidth = 14;
   int rowHeight = 11;
@@ -132,14 +132,13 @@ public class CalendarCanvas extends Canvas {
   }
 
   public long bytesToLong(byte a, byte b, byte c, byte d) {
-    long high, mid1, mid2, low, result;
+    long high, mid1, mid2, low;
 
     high = (a & 0xFF) << 24;
     mid1 = (b & 0xFF) << 16;
     mid2 = (c & 0xFF) << 8;
     low  = (d & 0xFF);
-    result = high + mid1 + mid2 + low;
-    return result;
+    return high + mid1 + mid2 + low;
   }
 
   public void beginSelection() {
@@ -482,7 +481,7 @@ public class CalendarCanvas extends Canvas {
       g.drawLine(0, headerY - 3, 100, headerY - 3);
       g.setColor(textColor);
       g.setFont(font1);
-      g.drawString(monthNames[currentMonth - 1] + " " + currentYear, 50, 2, 17);
+      g.drawString(monthNames[currentMonth - 1] + " " + currentYear, 50, 2, textAnchor);
       g.setFont(font2);
       int nextMonth = currentMonth + 1;
       int nextYear = currentYear;
